@@ -13,8 +13,8 @@ public final class R {
         private color() {
         }
 
-        public static int bar = 0x7f010000;
-        public static int icon_bg = 0x7f010001;
+        public static int bar = 0x7f070000;
+        public static int icon_bg = 0x7f070001;
     }
 
     public static final class string {
