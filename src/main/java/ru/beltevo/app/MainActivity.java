@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
                 "<button onclick=\"NCNative.setServer('')\" style='margin-top:10px;width:100%;background:none;" +
                 "color:#5b4bdb;border:2px solid #5b4bdb;border-radius:999px;padding:12px;font-size:15px'>Адрес по умолчанию</button>" +
                 "</body></html>";
-            v.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+            v.loadDataWithBaseURL(null, html, "text/html", "UTF-8", OFFLINE);
         }
 
         @Override
@@ -196,9 +196,13 @@ public class MainActivity extends Activity {
         }
     }
 
+    private static final String OFFLINE = "about:blank";
+
     @Override
     public void onBackPressed() {
-        if (view.canGoBack()) view.goBack();   // назад по истории страниц, а не сразу выход
+        // назад по истории страниц, а не сразу выход; со страницы «нет связи» — мимо сбойного адреса
+        int back = OFFLINE.equals(view.getUrl()) ? 2 : 1;
+        if (view.copyBackForwardList().getCurrentIndex() >= back) view.goBackOrForward(-back);
         else super.onBackPressed();
     }
 

@@ -207,6 +207,18 @@ public class MainActivityTest {
         assertFalse(a.isFinishing());
         a.dispatchKeyEvent(down); a.dispatchKeyEvent(up);
         assertTrue(a.isFinishing());
+
+        // «Нет связи»: назад мимо сбойного адреса, с первой страницы — выход.
+        a = startLocal(LOCAL);
+        sweb(a).pushEntryToHistory(LOCAL + "/");
+        sweb(a).pushEntryToHistory(LOCAL + "/page");
+        for (int i = 0; i < 2; i++) {
+            client(a).onReceivedError(web(a), req(web(a).getUrl(), true), null);
+            sweb(a).pushEntryToHistory(web(a).getUrl());   // WebView кладёт её в историю
+            a.dispatchKeyEvent(down); a.dispatchKeyEvent(up);
+            if (i == 0) assertEquals(LOCAL + "/", web(a).getUrl());
+            assertEquals(i == 1, a.isFinishing());
+        }
     }
 
     @Test
