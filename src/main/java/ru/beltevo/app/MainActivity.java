@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(getColor(R.color.bar));
         root.addView(view);
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             root.setOnApplyWindowInsetsListener((v, ins) -> {
                 Insets bars = ins.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());
